@@ -399,7 +399,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
       for (String listener : llist) { // add the corresponding listeners to the epklistenerlist
         // if one of these already exists, this subcription will get added using the existing list.
         // if one does not exist. the subsription info is preserved by the incrementEpkListenerList() routine
-        incrementEpkListenerList(sh.ef, listener);
+        incrementEpkListener(epk, listener);
       }
     }
     if (loggable)
@@ -644,16 +644,23 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
     for (EventPointKey key : epkset) {
       if (loggable)
         TRACER.finest("Matching key:" + key.toString());
-      ListenerHolder lh = s_eventptkeyListofListeners.get(key);
-      if (null == lh) {
-        lh = new ListenerHolder(key);
-        ListenerHolder lh_race = s_eventptkeyListofListeners.putIfAbsent(key, lh);
-        if (null != lh_race) // someone already in there
-          lh = lh_race;
-
-      }
-      lh.incrementRef(listener);
+      incrementEpkListener(key, listener);
     }
+  }
+
+  /*
+   * Raises the listener's ref count on the ListenerHolder of this one eventpointkey.
+   */
+  private void incrementEpkListener(EventPointKey key, String listener) {
+    ListenerHolder lh = s_eventptkeyListofListeners.get(key);
+    if (null == lh) {
+      lh = new ListenerHolder(key);
+      ListenerHolder lh_race = s_eventptkeyListofListeners.putIfAbsent(key, lh);
+      if (null != lh_race) // someone already in there
+        lh = lh_race;
+
+    }
+    lh.incrementRef(listener);
   }
 
   private void decrementEpkListnerList(EventFilter filter, String listener) {
