@@ -144,7 +144,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
         return -1; // cant remove something that is not even there.
       }
 
-      ref.count = 0; // clear the ref
+      ref.count--; // decrement the ref
 
       // Let's leave permanent listeners on the list
       if (ref.bpermanent && ref.count < 1) {

@@ -107,6 +107,11 @@ public class JobsTest extends RuntimeTestBase {
         subs.subscribe(l, key("app", "a")); // subscribing again delivers again
         ep.fire(new String[] { "x" }, new Object[] { 2 });
         assertEquals(1, l.received.size());
+        subs.subscribe(l, key("app", "a")); // subscribed twice: one unsubscribe leaves one
+        subs.unsubscribe(l, key("app", "a"));
+        assertTrue(ep.isEnabled());
+        subs.unsubscribe(l, key("app", "a"));
+        assertFalse(ep.isEnabled());
     }
 
     @Test
