@@ -54,8 +54,8 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
 
   private static ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>>>                                                                                                                s_index_of_subscriptions     = new ConcurrentHashMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>>>();
 
-  // master list of all listeners, keyed by listener id.
   private static final boolean                                                                                                                                                                                                                                                                             USE_INDEX                    = true;
+  // master list of all listeners, keyed by listener id.
   private static ConcurrentMap<String, MonitorEventListener>                                                                                                                                                                                                                                               s_master_ListenerList        = new ConcurrentHashMap<String, MonitorEventListener>();
 
   public static MonitorEventListener getListener(String listenerId) {
@@ -71,7 +71,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private static final SubscriptionManager                                                                                                                                                                                                                                                                 INSTANCE                     = new SubscriptionManager();
 
   /**
-   * The Hold class is used to keep track of which listeners have subscribed on a filter. Since this list can be accessed by multiple threads, all access to the Map is synchronized on the SubHolder.
+   * The SubHolder class is used to keep track of which listeners have subscribed on a filter. Since this list can be accessed by multiple threads, all access to the Map is synchronized on the SubHolder.
    * The map itself is really here to only allow lookup and addition for a given listenerId. We also need to
    * have a permanentflag, which will prevent the refcount from dropping below 1 and knocking a permanent subscription off the list.
    */
@@ -155,8 +155,8 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
       {
 
         llist.remove(listener); // Update the map if count is less than 1
-        SubscriptionManager.this.decrementEpkListnerList(ef, listener); // Notify the epklist that something needs to be
-                                                                        // removed
+        SubscriptionManager.this.decrementEpkListenerList(ef, listener); // Notify the epklist that something needs to be
+                                                                         // removed
       }
       return ref.count;
     }
@@ -318,17 +318,17 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
       if (loggable)
         TRACER.finer("New EventFilter, not yet in master list.");
       // Since this filter is not yet in the master list, let's add it
-      SubHolder mel_new = new SubHolder(filter, listener, perm);
-      SubHolder tempsh = s_subscriptionMap.putIfAbsent(filter, mel_new); // if another process races ahead,
+      SubHolder sh_new = new SubHolder(filter, listener, perm);
+      SubHolder tempsh = s_subscriptionMap.putIfAbsent(filter, sh_new); // if another process races ahead,
       if (null != tempsh) { // use that one.
         if (perm) // if we are permant, make sure that gets set
           tempsh.setPermanent(listener.getId());
-        mel_new = tempsh;
+        sh_new = tempsh;
       }
       else {
-        add_to_index(filter, mel_new); // add to the index since it updated the master list
+        add_to_index(filter, sh_new); // add to the index since it updated the master list
       }
-      mel_new.incrementRef(listener);
+      sh_new.incrementRef(listener);
     }
     else
     {
@@ -398,7 +398,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
       Set<String> llist = sh.getListeners();
       for (String listener : llist) { // add the corresponding listeners to the epklistenerlist
         // if one of these already exists, this subcription will get added using the existing list.
-        // if one does not exist. the subsription info is preserved by the incrementEpkListenerList() routine
+        // if one does not exist. the subsription info is preserved by the incrementEpkListener() routine
         incrementEpkListener(epk, listener);
       }
     }
@@ -480,12 +480,12 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
 
   }
 
-  private void add_to_index(EventFilter sub, SubHolder mel_new) {
+  private void add_to_index(EventFilter sub, SubHolder sh_new) {
 
     // declare the maps
 
-    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> found_module_name_result_map = null;
-    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> null_module_name_result_map = null;
+    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> found_appname_result_map = null;
+    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> null_appname_result_map = null;
 
     ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>> found_version_result_map = null;
     ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>> null_version_result_map = null;
@@ -500,20 +500,20 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
     ConcurrentMap<String, ConcurrentMap<String, SubHolder>> null_etype_result_map = null;
 
     String skey = sub.getProcessAppName();
-    found_module_name_result_map = s_index_of_subscriptions.get(skey);
-    if (null == found_module_name_result_map) {
-      found_module_name_result_map = new ConcurrentHashMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>>();
-      null_module_name_result_map = s_index_of_subscriptions.putIfAbsent(sub.getProcessAppName(), found_module_name_result_map);
-      if (null != null_module_name_result_map)
-        found_module_name_result_map = null_module_name_result_map;
+    found_appname_result_map = s_index_of_subscriptions.get(skey);
+    if (null == found_appname_result_map) {
+      found_appname_result_map = new ConcurrentHashMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>>();
+      null_appname_result_map = s_index_of_subscriptions.putIfAbsent(sub.getProcessAppName(), found_appname_result_map);
+      if (null != null_appname_result_map)
+        found_appname_result_map = null_appname_result_map;
     }
 
     // check on version
     skey = sub.getVersion();
-    found_version_result_map = found_module_name_result_map.get(skey);
+    found_version_result_map = found_appname_result_map.get(skey);
     if (null == found_version_result_map) {
       found_version_result_map = new ConcurrentHashMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>();
-      null_version_result_map = found_module_name_result_map.putIfAbsent(skey, found_version_result_map);
+      null_version_result_map = found_appname_result_map.putIfAbsent(skey, found_version_result_map);
       if (null != null_version_result_map)
         found_version_result_map = null_version_result_map;
     }
@@ -558,7 +558,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
         smap = null_smap;
     }
     skey = sub.getNature();
-    smap.put(skey, mel_new);
+    smap.put(skey, sh_new);
   }
 
   /*
@@ -663,7 +663,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
     lh.incrementRef(listener);
   }
 
-  private void decrementEpkListnerList(EventFilter filter, String listener) {
+  private void decrementEpkListenerList(EventFilter filter, String listener) {
 
     Set<EventPointKey> epkset = EventPointManager.getEventPointManager().getEventPointKeysForFilter(filter);
     for (EventPointKey key : epkset) {
