@@ -29,7 +29,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
 
     private EventPointKey epKey;
     // use CopyOnWriteArraySet and avoid doing a sync block around the set for fire/addlistener/removelistener
-    private CopyOnWriteArraySet<String> listenerMap = null;
+    private CopyOnWriteArraySet<String> listenerSet = null;
     
     // use boolean to minimize CopyOnWriteArraySet.size() calls in fire path
     private boolean bhasListener = false;
@@ -77,7 +77,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
     private void inner_fire(MonitorEventPointData mdat) {
 
         // Now loop through all the listeners and call them
-        Iterator<String> itr = listenerMap.iterator();
+        Iterator<String> itr = listenerSet.iterator();
         while (itr.hasNext()) {
             String listenerID = itr.next();
             
@@ -151,7 +151,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
         }
 
         getListeners().add(id);
-        bhasListener = (listenerMap.size() > 0);
+        bhasListener = (listenerSet.size() > 0);
     }
 
     /**
@@ -192,8 +192,8 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
         if (!bhasListener) {
             return ;
         }
-        listenerMap.remove(listener);
-        if (0 == listenerMap.size()) {
+        listenerSet.remove(listener);
+        if (0 == listenerSet.size()) {
             bhasListener = false;
         }
     }
@@ -203,14 +203,14 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
     }
 
     private CopyOnWriteArraySet<String> getListeners() {
-        if (null == listenerMap) {
+        if (null == listenerSet) {
             synchronized (this) {
-                if (null == listenerMap) {
-                    listenerMap = new CopyOnWriteArraySet<String>();
+                if (null == listenerSet) {
+                    listenerSet = new CopyOnWriteArraySet<String>();
                 }
             }
         }
-        return listenerMap;
+        return listenerSet;
     }
 
     /**
