@@ -92,7 +92,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
                 try {
                 mel.OnMonitoringEvent(mdat);
                 } catch (MonitorEventListenerRuntimeException melre) {
-                    TRACER.throwing(this.getClass().getName(), "inner_file", melre);
+                    TRACER.throwing(this.getClass().getName(), "inner_fire", melre);
                     throw melre;
                     
                 } catch (Throwable t) {

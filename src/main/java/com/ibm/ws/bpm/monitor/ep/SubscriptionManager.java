@@ -712,7 +712,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
 
     if (filters == null) {
       IllegalArgumentException iae = new IllegalArgumentException("null argument not allowed for the EventPointKey[] parameter to unsubscribe(MonitorEventListener, EventPointKey ...)");
-      TRACER.throwing(SubscriptionManager.CNAME, "subscribe", iae);
+      TRACER.throwing(SubscriptionManager.CNAME, "unsubscribe", iae);
       throw iae;
     }
 
