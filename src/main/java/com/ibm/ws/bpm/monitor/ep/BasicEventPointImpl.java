@@ -161,8 +161,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
      */
     private MonitorEventPointData getMonitorEventPointData(EventData ed) {
         Map<String, Object> props = new HashMap<String, Object>();
-        MonitorEventPointData data = new MonitorEventPointDataImpl(epKey, ed, props);
-        return data;
+        return new MonitorEventPointDataImpl(epKey, ed, props);
     }
 
     /**

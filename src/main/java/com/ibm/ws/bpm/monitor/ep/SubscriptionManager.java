@@ -137,8 +137,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
 
     public synchronized int decrementRef(String listener)
     {
-      SubInfo ref = null;
-      ref = llist.get(listener); // First retrieve the ref count value
+      SubInfo ref = llist.get(listener); // First retrieve the ref count value
       if (null == ref)
       {
         return -1; // cant remove something that is not even there.
