@@ -342,7 +342,7 @@ public class EventPointManager implements Formattable {
         // Level 1 - Process Application Name here.
         String mname = sub.getProcessAppName();
 
-        if ("*".equals(mname)) {
+        if (EventFilter.WILDCARD.equals(mname)) {
              // this search doesnt have the process app name, so this loop searches all
             for (ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>>>> mMap : 
                 s_index_of_eventpoints.values()){
@@ -367,7 +367,7 @@ public class EventPointManager implements Formattable {
         if (null==map) return;
 
         String ver = sub.getVersion();
-        if ("*".equals(ver)) {
+        if (EventFilter.WILDCARD.equals(ver)) {
             for (ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>>> loopMap : 
                 (Collection<ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>>>>) map.values()) {
                 
@@ -391,7 +391,7 @@ public class EventPointManager implements Formattable {
         if (null==map) return;
         
         String ctype = sub.getComponentType();
-        if ("*".equals(ctype)) {
+        if (EventFilter.WILDCARD.equals(ctype)) {
             for (ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>> loopMap : 
                 (Collection<ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>>>) map.values()) {
                 searchIndex_Cname(loopMap,sub, visitor);
@@ -414,7 +414,7 @@ public class EventPointManager implements Formattable {
         if (null==map) return;
 
         String strkey = sub.getComponentName();
-        if ("*".equals(strkey)) {
+        if (EventFilter.WILDCARD.equals(strkey)) {
             for (ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>> loopMap : 
                 (Collection<ConcurrentMap<String,ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>>)map.values()) {
                 searchIndex_Etype(loopMap,sub, visitor);
@@ -437,7 +437,7 @@ public class EventPointManager implements Formattable {
         if (null==map) return;
 
         String strkey = sub.getElementType();
-        if ("*".equals(strkey)) {
+        if (EventFilter.WILDCARD.equals(strkey)) {
             for (ConcurrentMap<String,ConcurrentMap<String,EventPointKey>> loopMap : 
                 (Collection<ConcurrentMap<String,ConcurrentMap<String,EventPointKey>>>) map.values()) {
                 searchIndex_Ename(loopMap,sub, visitor);
@@ -461,7 +461,7 @@ public class EventPointManager implements Formattable {
         if (null==map) return;
 
         String strkey = sub.getElementName();
-        if ("*".equals(strkey)) {
+        if (EventFilter.WILDCARD.equals(strkey)) {
             for (ConcurrentMap<String,EventPointKey> loopMap : 
                 (Collection<ConcurrentMap<String,EventPointKey>>) map.values()) {
                 searchIndex_Nature(loopMap,sub, visitor);
@@ -482,7 +482,7 @@ public class EventPointManager implements Formattable {
         if (null==map) return;
 
         String strkey = sub.getNature();
-        if ("*".equals(strkey)) {
+        if (EventFilter.WILDCARD.equals(strkey)) {
             for (EventPointKey epk : map.values()) {
                 visitor.visitAction(epk);
             }

@@ -407,7 +407,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
 
   private void getSubListeners(EventPointKey key, Set<SubHolder> listenerSet) {
 
-    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> wildcard_map = s_index_of_subscriptions.get("*");
+    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> wildcard_map = s_index_of_subscriptions.get(EventFilter.WILDCARD);
     ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> match_map = s_index_of_subscriptions.get(key.getProcessAppName());
 
     findVersionMatches(wildcard_map, key, listenerSet);
@@ -417,7 +417,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private void findVersionMatches(ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>>> map, EventPointKey key, Set<SubHolder> listenerSet) {
     if (null == map)
       return;
-    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>> wildcard_map = map.get("*");
+    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>> wildcard_map = map.get(EventFilter.WILDCARD);
     ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>> match_map = map.get(key.getVersion());
 
     findCtypeMatches(wildcard_map, key, listenerSet);
@@ -427,7 +427,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private void findCtypeMatches(ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>>> map, EventPointKey key, Set<SubHolder> listenerSet) {
     if (null == map)
       return;
-    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>> wildcard_map = map.get("*");
+    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>> wildcard_map = map.get(EventFilter.WILDCARD);
     ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>> match_map = map.get(key.getComponentType());
 
     findCnameMatches(wildcard_map, key, listenerSet);
@@ -437,7 +437,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private void findCnameMatches(ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>>> map, EventPointKey key, Set<SubHolder> listenerSet) {
     if (null == map)
       return;
-    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>> wildcard_map = map.get("*");
+    ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>> wildcard_map = map.get(EventFilter.WILDCARD);
     ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>> match_map = map.get(key.getComponentName());
 
     findEtypeMatches(wildcard_map, key, listenerSet);
@@ -447,7 +447,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private void findEtypeMatches(ConcurrentMap<String, ConcurrentMap<String, ConcurrentMap<String, SubHolder>>> map, EventPointKey key, Set<SubHolder> listenerSet) {
     if (null == map)
       return;
-    ConcurrentMap<String, ConcurrentMap<String, SubHolder>> wildcard_map = map.get("*");
+    ConcurrentMap<String, ConcurrentMap<String, SubHolder>> wildcard_map = map.get(EventFilter.WILDCARD);
     ConcurrentMap<String, ConcurrentMap<String, SubHolder>> match_map = map.get(key.getElementType());
 
     findEnameMatches(wildcard_map, key, listenerSet);
@@ -457,7 +457,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private void findEnameMatches(ConcurrentMap<String, ConcurrentMap<String, SubHolder>> map, EventPointKey key, Set<SubHolder> listenerSet) {
     if (null == map)
       return;
-    ConcurrentMap<String, SubHolder> wildcard_map = map.get("*");
+    ConcurrentMap<String, SubHolder> wildcard_map = map.get(EventFilter.WILDCARD);
     ConcurrentMap<String, SubHolder> match_map = map.get(key.getElementName());
 
     findNatureMatches(wildcard_map, key, listenerSet);
@@ -467,7 +467,7 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
   private void findNatureMatches(ConcurrentMap<String, SubHolder> map, EventPointKey key, Set<SubHolder> listenerSet) {
     if (null == map)
       return;
-    SubHolder wildcard_match = map.get("*");
+    SubHolder wildcard_match = map.get(EventFilter.WILDCARD);
     SubHolder match = map.get(key.getNature());
 
     if (null != wildcard_match) {
