@@ -600,9 +600,9 @@ public class EventPointManager implements Formattable {
             Set<Map.Entry<EventPointKey, EventPointPlus>> epset = epMap.entrySet();
             for (Map.Entry<EventPointKey, EventPointPlus> entry : epset) {
                 is.write("Entry", entry.getValue());
-                EventPointPlus tmpell = entry.getValue();
-                if (tmpell instanceof BasicEventPointImpl) {
-                    ((BasicEventPointImpl)tmpell).formatTo(is);
+                EventPointPlus epl = entry.getValue();
+                if (epl instanceof BasicEventPointImpl) {
+                    ((BasicEventPointImpl)epl).formatTo(is);
                 }
             }
         }

@@ -311,18 +311,18 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
       TRACER.finer("Permanent Subscription");
 
     // Need to add the listener to the subscription list
-    SubHolder temp = s_subscriptionMap.get(filter);
-    if (null == temp) // If the list is null, then we need to create
+    SubHolder hold_found = s_subscriptionMap.get(filter);
+    if (null == hold_found) // If the list is null, then we need to create
     {
       if (loggable)
         TRACER.finer("New EventFilter, not yet in master list.");
       // Since this filter is not yet in the master list, let's add it
       SubHolder sh_new = new SubHolder(filter, listener, perm);
-      SubHolder tempsh = s_subscriptionMap.putIfAbsent(filter, sh_new); // if another process races ahead,
-      if (null != tempsh) { // use that one.
+      SubHolder sh_race = s_subscriptionMap.putIfAbsent(filter, sh_new); // if another process races ahead,
+      if (null != sh_race) { // use that one.
         if (perm) // if we are permant, make sure that gets set
-          tempsh.setPermanent(listener.getId());
-        sh_new = tempsh;
+          sh_race.setPermanent(listener.getId());
+        sh_new = sh_race;
       }
       else {
         add_to_index(filter, sh_new); // add to the index since it updated the master list
@@ -333,9 +333,9 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
     {
       if (loggable)
         TRACER.finer("Duplicate EventFilter, add the listener.");
-      temp.incrementRef(listener);
+      hold_found.incrementRef(listener);
       if (perm)
-        temp.setPermanent(listener.getId());
+        hold_found.setPermanent(listener.getId());
     }
 
     if (loggable)
