@@ -28,11 +28,11 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
     private static Logger TRACER = Logger.getLogger(CNAME);
 
     private EventPointKey epKey;
-    // use CopyOnWriteArraySet and avoid doing a sync block around the set for fire/addlistener/removelistener
-    private CopyOnWriteArraySet<String> listenerSet = null;
+    // use CopyOnWriteArraySet and avoid doing a sync block around the set for fire
+    private volatile CopyOnWriteArraySet<String> listenerSet = null;
     
     // use boolean to minimize CopyOnWriteArraySet.size() calls in fire path
-    private boolean bhasListener = false;
+    private volatile boolean bhasListener = false;
     public BasicEventPointImpl(EventPointKey key) {
         epKey = key;
     }
@@ -145,7 +145,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
      * Adds a listener to this event point. Note listeners can be added or removed at any time.
      * @param id
      */
-    public void addListener(String id) {
+    public synchronized void addListener(String id) {
         if (TRACER.isLoggable(Level.FINER)) {
             TRACER.finer("BasicEventPointImpl.addListener() "+id);
         }
@@ -184,7 +184,7 @@ public class BasicEventPointImpl implements EventPoint, EventPointPlus, Formatta
      * using the listener.
      * @param listener
      */
-    public void removeListener(String listener) {
+    public synchronized void removeListener(String listener) {
         if (TRACER.isLoggable(Level.FINER)) {
             TRACER.finer("BasicEventPointImpl.removelistener() "+listener);
         }
