@@ -320,14 +320,14 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
       SubHolder sh_new = new SubHolder(filter, listener, perm);
       SubHolder sh_race = s_subscriptionMap.putIfAbsent(filter, sh_new); // if another process races ahead,
       if (null != sh_race) { // use that one.
-        if (perm) // if we are permant, make sure that gets set
-          sh_race.setPermanent(listener.getId());
         sh_new = sh_race;
       }
       else {
         add_to_index(filter, sh_new); // add to the index since it updated the master list
       }
       sh_new.incrementRef(listener);
+      if (perm) // if we are permant, make sure that gets set
+        sh_new.setPermanent(listener.getId());
     }
     else
     {

@@ -90,6 +90,21 @@ public class RulesTest extends RuntimeTestBase {
         assertTrue(subs.hasSubscription(l, key("app", "a")));
         fire(ep);
         assertEquals(1, l.received.size());
+
+        // Another listener's subscribe to the same filter wins the race to create its entry.
+        RecordingListener other = new RecordingListener("O");
+        RecordingListener late = new RecordingListener("P") {
+            int calls;
+
+            public String getId() {
+                if (++calls == 2)
+                    subs.subscribe(other, key("app", "b"));
+                return super.getId();
+            }
+        };
+        subs.subscribe(late, key("app", "b"), Collections.singletonMap("PERMANENT", "true"));
+        subs.unsubscribe(late, key("app", "b"));
+        assertTrue(subs.hasSubscription(late, key("app", "b")));
     }
 
     @Test
