@@ -576,15 +576,19 @@ public class SubscriptionManager implements EventPointSubscriptionFactory, Forma
     is.write("Subscription list with ListenerIDs and refcounts", "");
     for (Map.Entry<EventFilter, SubHolder> entry1 : s_subscriptionMap.entrySet()) {
       is.write("EventFilter", entry1.getKey().toString());
-      for (Map.Entry<String, SubHolder.SubInfo> entry2 : entry1.getValue().llist.entrySet()) {
-        is.write("\t Listener/Refcount", "[" + entry2.getKey() + "] refcount[" + entry2.getValue() + "]");
+      synchronized (entry1.getValue()) {
+        for (Map.Entry<String, SubHolder.SubInfo> entry2 : entry1.getValue().llist.entrySet()) {
+          is.write("\t Listener/Refcount", "[" + entry2.getKey() + "] refcount[" + entry2.getValue() + "]");
+        }
       }
     }
     is.write("EventPointKey Subscription list with ListnerIDs and refcounts", "");
     for (Map.Entry<EventPointKey, ListenerHolder> entry1 : s_eventptkeyListofListeners.entrySet()) {
       is.write("EventPointKey", entry1.getKey().toString());
-      for (Map.Entry<String, Integer> entry2 : entry1.getValue().llist.entrySet()) {
-        is.write("\t Listener/Refcount", "ListenerID[" + entry2.getKey() + "] refcount[" + entry2.getValue() + "]");
+      synchronized (entry1.getValue()) {
+        for (Map.Entry<String, Integer> entry2 : entry1.getValue().llist.entrySet()) {
+          is.write("\t Listener/Refcount", "ListenerID[" + entry2.getKey() + "] refcount[" + entry2.getValue() + "]");
+        }
       }
     }
     is.write("List of registered ListnerIDs", "");

@@ -174,7 +174,7 @@ public class JobsTest extends RuntimeTestBase {
     }
 
     @Test
-    public void diagnosticDumpsInTheIncidentReport() {
+    public void diagnosticDumpsInTheIncidentReport() throws InterruptedException {
         RecordingListener l = new RecordingListener("L");
         subs.subscribe(l, key("app", "a"));
         factory.createEventPoint(key("app", "a")).fire(new String[] { "x" }, new Object[] { 7 });
@@ -185,6 +185,21 @@ public class JobsTest extends RuntimeTestBase {
         assertTrue(report, report.contains("Listener ID  L"));
         assertTrue(report, report.contains("x 7"));
         assertTrue(report, report.contains("ElementName b"));
+
+        // A subscribe on another thread waits for the dump rather than change the list it walks.
+        subs.subscribe(new RecordingListener("M"), key("app", "a"));
+        Thread t = new Thread(() -> subs.subscribe(new RecordingListener("N"), key("app", "a")));
+        SubscriptionManager.getSubscriptionManager().formatTo((name, value) -> {
+            if (name.startsWith("\t") && t.getState() == Thread.State.NEW) {
+                t.start();
+                try {
+                    t.join(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        t.join();
     }
 
     @Test
